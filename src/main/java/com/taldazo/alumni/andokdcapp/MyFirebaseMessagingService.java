@@ -1,0 +1,197 @@
+package com.taldazo.alumni.andokdcapp;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
+import android.graphics.Color;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.support.v4.app.NotificationCompat;
+import android.util.Log;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.sql.Time;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+
+public class MyFirebaseMessagingService extends FirebaseMessagingService {
+
+    private static final String TAG = "MyFirebaseMsgService";
+
+    NotificationCompat.Builder notificationBuilder;
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        //Displaying data in log
+        Log.d(TAG, "From: " + remoteMessage.getFrom());
+
+        //Calling method to generate notification
+        if (remoteMessage.getData().size() > 0) {
+            Log.d(TAG, "Message data payload: " + remoteMessage.getData());
+            sendNotification(remoteMessage);
+        }
+
+        if (remoteMessage.getNotification() != null) {
+            Log.d(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
+        }
+
+    }
+
+    private void sendNotification(RemoteMessage messageBody) {
+        /**********BADGE 설정************/
+        SharedPreferences badgeShared = getSharedPreferences("Badge",0);
+        int badgeCount = badgeShared.getInt("BadgeCount",0);
+        badgeCount++;
+        SharedPreferences.Editor editor = badgeShared.edit();
+        editor.putInt("BadgeCount",badgeCount);
+        editor.commit();
+        Log.i("badgeCount",String.valueOf(badgeCount));
+        Intent badgeIntent = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
+        badgeIntent.putExtra("badge_count", badgeCount);
+        badgeIntent.putExtra("badge_count_package_name", getPackageName());
+        badgeIntent.putExtra("badge_count_class_name", getLauncherClassName());
+        sendBroadcast(badgeIntent);
+        Log.i("badgeCount",getPackageName());
+        Log.i("badgeCount",getLauncherClassName());
+
+
+        Log.i("Notification data", messageBody.getData()+"");
+        String ticker = (String) messageBody.getData().get("ticker");
+        String message = (String) messageBody.getData().get("msg");
+        String title = (String) messageBody.getData().get("title");
+
+        Intent intent = new Intent(this, MainActivity.class);
+
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+        /*********************푸시수신****************/
+
+        int tindex = ticker.indexOf("_");
+        ticker.substring(tindex+1);
+        String bcode = ticker.substring(0,tindex);
+        intent.putExtra("bcode",bcode);
+
+        /*********************푸시수신****************/
+
+
+        String contentTitle = "제목이 없는 글입니다.";
+        if (message != null) {
+            contentTitle = message;
+        }
+
+        //push on/off flag
+        SharedPreferences sp = getSharedPreferences("EnablePush",0);
+        String flag = sp.getString("flag","on");
+
+        Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        if(flag.equals("on")){
+
+            //push on off time
+            SharedPreferences timeShared = getSharedPreferences("PushTime",0);
+            String startTime = timeShared.getString("startTime","");
+            String endTime = timeShared.getString("endTime","");
+            if(!startTime.equals("")||!endTime.equals("")){
+                String ss[]  = startTime.split(":");
+                String es[] = endTime.split(":");
+                int start_hH = Integer.parseInt(ss[0]);
+                int start_mM = Integer.parseInt(ss[1]);
+                int end_hH = Integer.parseInt(es[0]);
+                int end_mM = Integer.parseInt(es[1]);
+
+                long currentTime2 = System.currentTimeMillis();
+                Date mDate = new Date(currentTime2);
+                SimpleDateFormat simpleDate = new SimpleDateFormat("HH:mm");
+                String getTime = simpleDate.format(mDate);
+
+                String gt[] = getTime.split(":");
+                int hH = Integer.parseInt(gt[0]);
+                int mM = Integer.parseInt(gt[1]);
+
+                Log.i("현재 시간",hH+"시 "+mM+"분 입니다");
+                Log.i("설정 시간",start_hH+"시 "+start_mM+"분 부터"+end_hH+"시 "+end_mM+"분 입니다");
+                long  gettime = Time.valueOf(hH+":"+mM+":00").getTime();
+                long  setstartime = Time.valueOf(start_hH+":"+start_mM+":00").getTime();
+                long  setendtime = Time.valueOf(end_hH+":"+end_mM+":00").getTime();
+                Log.i("getTime",String.valueOf(gettime));
+                Log.i("getTime",String.valueOf(setstartime));
+                Log.i("getTime",String.valueOf(setendtime));
+
+                if(gettime>=setstartime&&gettime<=setendtime) {//푸시 막아야하는 시간
+                    Log.i("PUSH OFF TIME","CALL");
+                    return;
+                }
+            }
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
+                    PendingIntent.FLAG_ONE_SHOT);        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+            if (Build.VERSION.SDK_INT >= 26) {
+                NotificationChannel mChannel = new NotificationChannel("andokdcapp", "andokdcapp", NotificationManager.IMPORTANCE_DEFAULT);
+                NotificationChannel mChannel2 = new NotificationChannel("andokdcapp2","andokdcapp2",NotificationManager.IMPORTANCE_DEFAULT);
+                mChannel.setLightColor(Color.RED);
+                mChannel2.setLightColor(Color.YELLOW);
+                mChannel2.setDescription("보충 설명");
+                mChannel2.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+                notificationManager.createNotificationChannel(mChannel);
+                notificationManager.createNotificationChannel(mChannel2);
+                notificationBuilder = new NotificationCompat.Builder(this,mChannel2.getId());
+            }else{
+                notificationBuilder = new NotificationCompat.Builder(this);
+            }
+
+
+            //push mode sound and vibe
+            SharedPreferences modeShared = getSharedPreferences("PushMode",0);
+            String soundMode = modeShared.getString("sound","off");//default off
+            String vibeMode = modeShared.getString("vibe","off");
+            Log.i("MODE",soundMode+"/"+vibeMode);
+
+
+            if(soundMode.equals("on")&&vibeMode.equals("on")){
+                notificationBuilder.setAutoCancel(true).setSmallIcon(R.drawable.pushicon).setDefaults(Notification.DEFAULT_VIBRATE).setContentTitle(contentTitle).setContentIntent(pendingIntent).setSound(defaultSoundUri);
+            }else if(soundMode.equals("on")&&vibeMode.equals("off")) {
+                notificationBuilder.setAutoCancel(true).setSmallIcon(R.drawable.pushicon).setContentTitle(contentTitle).setContentIntent(pendingIntent).setSound(defaultSoundUri);
+            }else if(soundMode.equals("off")&&vibeMode.equals("on")){
+                notificationBuilder.setAutoCancel(true).setSmallIcon(R.drawable.pushicon).setDefaults(Notification.DEFAULT_VIBRATE).setContentTitle(contentTitle).setContentIntent(pendingIntent);
+            }
+            else if(soundMode.equals("off")&&vibeMode.equals("off")){
+                notificationBuilder.setAutoCancel(true).setSmallIcon(R.drawable.pushicon).setContentTitle(contentTitle).setChannelId("andokdcapp2").setContentIntent(pendingIntent);
+            }
+            else{
+                notificationBuilder.setAutoCancel(true).setSmallIcon(R.drawable.pushicon).setDefaults(Notification.DEFAULT_VIBRATE).setContentTitle(contentTitle).setContentIntent(pendingIntent).setSound(defaultSoundUri);
+            }
+            notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
+        }
+    }
+
+    private String getLauncherClassName() {
+
+        Intent intent = new Intent("android.intent.action.MAIN");
+        intent.addCategory("android.intent.category.LAUNCHER");
+
+        List<ResolveInfo> resolveInfos = getApplicationContext()
+                .getPackageManager().queryIntentActivities(intent,
+                        0);
+        String className = null;
+        for (ResolveInfo resolveInfo : resolveInfos) {
+            String packageName = resolveInfo.activityInfo.applicationInfo.packageName;//패키지명.
+            if (packageName
+                    .equalsIgnoreCase(getPackageName())) {
+                className = resolveInfo.activityInfo.name;
+                break;
+            }
+        }
+
+        return className;
+    }
+
+
+}
