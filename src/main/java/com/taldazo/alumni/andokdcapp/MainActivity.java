@@ -489,7 +489,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // 작은따옴표로 감싼 자바스크립트 문자열에 넣을 값 이스케이프
-    private static String escapeJs(String value) {
+    static String escapeJs(String value) {
         if (value == null) {
             return null;
         }
@@ -619,7 +619,7 @@ public class MainActivity extends AppCompatActivity {
                 if(data != null && (ArrayList<?>) data.getParcelableArrayListExtra("uris") != null ) {
                     ArrayList<String> imagePathList = new ArrayList<String>();
                     ArrayList<Integer> oriList = data.getIntegerArrayListExtra("orientations");
-                    ArrayList<Uri> images = (ArrayList<Uri>) data.getParcelableArrayListExtra("uris");
+                    ArrayList<Uri> images = data.getParcelableArrayListExtra("uris");
                     for (int i=0; i<images.size(); i++) {
                         imagePathList.add(images.get(i).getPath());
                         Log.i("images", images.get(i).getPath());

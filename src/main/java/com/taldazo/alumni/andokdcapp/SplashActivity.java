@@ -64,7 +64,7 @@ public class SplashActivity extends AppCompatActivity {
 
                     }
                     editor.putString("Bidx","");
-                    editor.putString("GoCbidx","'");
+                    editor.putString("GoCbidx","");
                     editor.putString("ContentURL","");
                     editor.putString("Go","");
                     editor.putString("TextStr","");
@@ -80,7 +80,7 @@ public class SplashActivity extends AppCompatActivity {
                         }
 
                         editor.putString("Bidx","");
-                        editor.putString("GoCbidx","'");
+                        editor.putString("GoCbidx","");
                         editor.putString("ContentURL","");
                         editor.putString("Go","");
                         editor.putString("TextStr","");
@@ -106,7 +106,7 @@ public class SplashActivity extends AppCompatActivity {
                         editor.putString("TextStr", s4);
                     }
                     editor.putString("Bidx","");
-                    editor.putString("GoCbidx","'");
+                    editor.putString("GoCbidx","");
                     editor.putString("ContentURL","");
                     editor.putString("Go","");
                     break;

@@ -17,6 +17,8 @@ import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.taldazo.alumni.andokdcapp.MainActivity;
+import com.taldazo.alumni.andokdcapp.R;
 
 import java.sql.Time;
 import java.text.SimpleDateFormat;
@@ -187,8 +189,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 			// picks the default or low importance.
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 				NotificationChannel notificationChannelImp = new NotificationChannel("impChannel", "알람 소리 키는 설정", NotificationManager.IMPORTANCE_HIGH);
-				NotificationChannel notificationChannelDef = new NotificationChannel("defChannel", "중요도 기본 설정", NotificationManager.IMPORTANCE_DEFAULT);
-				NotificationChannel notificationChannelLow = new NotificationChannel("lowChannel", "중요도 낮음 설정", NotificationManager.IMPORTANCE_LOW);
+				NotificationChannel notificationChannelDef = new NotificationChannel("defChannel_" + vibeState, "중요도 기본 설정", NotificationManager.IMPORTANCE_DEFAULT);
+				NotificationChannel notificationChannelLow = new NotificationChannel("lowChannel_" + vibeState, "중요도 낮음 설정", NotificationManager.IMPORTANCE_LOW);
 
 
 				NotificationChannel selectedChannel = null;
@@ -211,7 +213,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
 				Log.e("selected channel", String.valueOf(selectedChannel));
 				// Once a channel ID exists, the system keeps its original importance and
-				// vibration, so later preference changes do not apply to it.
+				// vibration, so each sound/vibration combination has a channel ID of its own.
 				notificationManager.createNotificationChannel(selectedChannel);
 				notificationBuilder = new NotificationCompat.Builder(this, selectedChannel.getId());
 				notificationBuilder.setAutoCancel(true)

@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.telephony.SmsMessage;
 import android.util.Log;
 
+import com.taldazo.alumni.andokdcapp.MainActivity;
+
 /**
  * Picks the auth number out of SMS from one sender and hands it to MainActivity.
  */
@@ -59,9 +61,8 @@ public class MySMSReceiver extends BroadcastReceiver
 								int startIndex = curMessageBody.indexOf ("[");
 								int endIndex = curMessageBody.indexOf ("]");
 
-								// "회원님의 인증 번호는 [123456]" gives "123456"; a "[" at index 0 is not
-								// accepted.
-								if( startIndex > 0 && endIndex > 0 )
+								// "회원님의 인증 번호는 [123456]" gives "123456"; a "[" at index 0 counts too.
+								if( startIndex >= 0 && endIndex > 0 )
 								{
 									String authNum = curMessageBody.substring (startIndex + 1, endIndex);
 									Log.i ("authNumber", authNum);
