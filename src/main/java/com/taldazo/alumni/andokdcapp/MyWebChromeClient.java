@@ -8,6 +8,9 @@ import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
+/**
+ * The page's alert and confirm as native dialogs; its geolocation requests are granted.
+ */
 public class MyWebChromeClient extends WebChromeClient {
     Activity activity;
 
@@ -16,34 +19,33 @@ public class MyWebChromeClient extends WebChromeClient {
     }
 
     @Override
-    public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-        new AlertDialog.Builder(activity)
-                .setMessage(message)
-                .setPositiveButton("확인", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        result.confirm();
-                    }
-                }).setCancelable(false).create().show();
-        return true;
+    public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+        return showDialog(message, result, false);
     }
 
     @Override
-    public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
-        new AlertDialog.Builder(activity)
+    public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
+        return showDialog(message, result, true);
+    }
+
+    boolean showDialog(String message, final JsResult result, boolean withCancel) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                 .setMessage(message)
                 .setPositiveButton("확인", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         result.confirm();
                     }
-                })
-                .setNegativeButton("취소", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        result.cancel();
-                    }
-                }).setCancelable(false).create().show();
+                }).setCancelable(false);
+        if (withCancel) {
+            builder.setNegativeButton("취소", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialogInterface, int i) {
+                    result.cancel();
+                }
+            });
+        }
+        builder.create().show();
         return true;
     }
 

@@ -23,49 +23,31 @@ public class PermissionCheck {
      * true when the type's permissions are granted; else asks for them under the type's code.
      */
     public boolean isCheck(String type) {
-        String[] permissions;
-        int requestCode;
         switch (type) {
             case "Camera":
-                permissions = new String[]{Manifest.permission.CAMERA};
-                requestCode = 1;
-                break;
+                return check(1, Manifest.permission.CAMERA);
             case "Device":
-                permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                requestCode = 2;
-                break;
+                return check(2, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             case "Location":
-                permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-                requestCode = 3;
-                break;
+                return check(3, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
             case "SMS":
-                permissions = new String[]{Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS};
-                requestCode = 4;
-                break;
+                return check(4, Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS);
             case "ViewImage":
-                permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                requestCode = 5;
-                break;
+                return check(5, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             case "Album":
-                permissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
-                requestCode = 6;
-                break;
+                return check(6, Manifest.permission.READ_EXTERNAL_STORAGE);
             case "AlbumSingle":
-                permissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
-                requestCode = 7;
-                break;
+                return check(7, Manifest.permission.READ_EXTERNAL_STORAGE);
             case "Voice":
-                permissions = new String[]{Manifest.permission.RECORD_AUDIO};
-                requestCode = 8;
-                break;
+                return check(8, Manifest.permission.RECORD_AUDIO);
             case "LocationWorld":
-                permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-                requestCode = 9;
-                break;
+                return check(9, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
             default:
                 return false;
         }
+    }
 
+    boolean check(int requestCode, String... permissions) {
         ArrayList<String> denied = new ArrayList<>();
         for (String permission : permissions) {
             if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
