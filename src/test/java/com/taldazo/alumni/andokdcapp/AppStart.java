@@ -32,9 +32,6 @@ public class AppStart {
         } else if (System.getProperty("shortcut") != null) {
             intent = new Intent(Intent.ACTION_VIEW).putExtra("contentURL", System.getProperty("shortcut"));
         }
-        if (System.getProperty("alumni.server") == null) {
-            AppTestSupport.stub();
-        }
         ActivityController<MainActivity> controller = AppTestSupport.launch(intent);
         MainActivity main = controller.get();
 
@@ -50,6 +47,8 @@ public class AppStart {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
         System.out.println("loaded: " + AppTestSupport.lastUrl(main));
         if (ShadowAlertDialog.getLatestAlertDialog() != null) {
             System.out.println("alert: " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());

@@ -22,10 +22,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppTestSupport {
     static Server stub;
 
-    /** starts the portal and store stand-in once and points the app at it */
+    /** starts the portal and store stand-in once and points the app at it, unless the command line did */
     static Server stub() throws IOException {
         if (stub == null) {
             stub = new Server(0, Paths.get("stubs"), Files.createTempDirectory("stub"));
+            if (System.getProperty("alumni.server") != null) return stub;
             System.setProperty("alumni.server", stub.url());
             System.setProperty("alumni.market", stub.url() + "/store/apps/details?id=");
         }
