@@ -27,6 +27,7 @@ import android.view.Window;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
+import android.webkit.URLUtil;
 import android.webkit.ValueCallback;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebHistoryItem;
@@ -166,7 +167,8 @@ public class MainActivity extends AppCompatActivity {
                     request.setDescription("Downloading file");
 
 
-                    String fileName = contentDisposition.replace("inline; filename=", "");
+                    String fileName = contentDisposition.replaceFirst("(?i)^(inline|attachment) *; *filename=", "");
+                    if (fileName.equals(contentDisposition)) fileName = URLUtil.guessFileName(url, null, mimetype);
 
                     fileName = fileName.replaceAll("\"", "");
                     request.setTitle(fileName);
@@ -383,6 +385,7 @@ public class MainActivity extends AppCompatActivity {
         Log.i("onNewIntent", "CALL");
         Log.i("onNewIntent", intent.toString());
         if (intent != null) {
+            setIntent(intent);
             isInit = true;
         }
     }
@@ -439,9 +442,9 @@ public class MainActivity extends AppCompatActivity {
                         String underCBIDX = prefs.getString("UnderCBIDX", "");
                         String homeURL = prefs.getString("HomeURL", "");
                         // 2-1. 톡 -> 멤버 -> 채팅방
-                        if (MIDX != "") {
+                        if (!MIDX.equals("")) {
                             addParam = "&go=memInfo&MIDX=" + MIDX + "&gocbidx=" + underCBIDX;
-                        } else if (homeURL != "") {
+                        } else if (!homeURL.equals("")) {
                             // 2-2. 톡 -> 언더
                             baseURL = homeURL;
                         }
@@ -556,7 +559,7 @@ public class MainActivity extends AppCompatActivity {
             Log.i("onBackPressed1", item.getUrl());
         }
 
-        if(refreshLayout.isEnabled() && webView.getUrl().startsWith("https://app.alumni-portal.example/home/main")) {
+        if(refreshLayout.isEnabled() && webView.getUrl() != null && webView.getUrl().startsWith("https://app.alumni-portal.example/home/main")) {
             Log.i("onBackPressed startWith", "call");
 
             if(timerTime == 3 && closeApp == 0) {
@@ -653,7 +656,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                     break;
                 }
-                // 취소된 경우 아래 크롭 결과 처리로 이어짐
+                break;
             case 2004:
                 Log.i("REQUEST_IMAGE_CROP", String.valueOf(resultCode));
                 if(resultCode == RESULT_CANCELED) {

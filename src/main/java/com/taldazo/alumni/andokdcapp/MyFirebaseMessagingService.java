@@ -75,10 +75,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         /*********************푸시수신****************/
 
-        int tindex = ticker.indexOf("_");
-        ticker.substring(tindex+1);
-        String bcode = ticker.substring(0,tindex);
-        intent.putExtra("bcode",bcode);
+        if (ticker != null) {
+            int tindex = ticker.indexOf("_");
+            ticker.substring(tindex+1);
+            String bcode = ticker.substring(0, tindex < 0 ? ticker.length() : tindex);
+            intent.putExtra("bcode",bcode);
+        }
 
         /*********************푸시수신****************/
 
@@ -125,24 +127,24 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 Log.i("getTime",String.valueOf(setstartime));
                 Log.i("getTime",String.valueOf(setendtime));
 
-                if(gettime>=setstartime&&gettime<=setendtime) {//푸시 막아야하는 시간
+                if(setstartime<=setendtime ? gettime>=setstartime&&gettime<=setendtime : gettime>=setstartime||gettime<=setendtime) {//푸시 막아야하는 시간 (시작이 끝보다 늦으면 자정을 넘김)
                     Log.i("PUSH OFF TIME","CALL");
                     return;
                 }
             }
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                    PendingIntent.FLAG_ONE_SHOT);        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
             if (Build.VERSION.SDK_INT >= 26) {
                 NotificationChannel mChannel = new NotificationChannel("andokdcapp", "andokdcapp", NotificationManager.IMPORTANCE_DEFAULT);
-                NotificationChannel mChannel2 = new NotificationChannel("andokdcapp2","andokdcapp2",NotificationManager.IMPORTANCE_DEFAULT);
+                NotificationChannel mChannel2 = new NotificationChannel("andokdcapp2","andokdcapp2",NotificationManager.IMPORTANCE_LOW);
                 mChannel.setLightColor(Color.RED);
                 mChannel2.setLightColor(Color.YELLOW);
                 mChannel2.setDescription("보충 설명");
                 mChannel2.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                 notificationManager.createNotificationChannel(mChannel);
                 notificationManager.createNotificationChannel(mChannel2);
-                notificationBuilder = new NotificationCompat.Builder(this,mChannel2.getId());
+                notificationBuilder = new NotificationCompat.Builder(this,mChannel.getId());
             }else{
                 notificationBuilder = new NotificationCompat.Builder(this);
             }

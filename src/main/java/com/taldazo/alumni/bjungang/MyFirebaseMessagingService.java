@@ -99,8 +99,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
 		// Intent
 		Log.i("Notification data", messageBody.getData() +"");
-		// The payload must carry "ticker" with an "_" in it; otherwise the substring calls below
-		// throw.
+		// Without "ticker" the tap opens the start page; without "_" the whole ticker is the code.
 		String ticker = messageBody.getData().get("ticker");
 		String msg = messageBody.getData().get("msg");
 		String title = messageBody.getData().get("title");
@@ -109,13 +108,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 		String bcode = null;
-		int tindex = ticker.indexOf ("_");
-		bcode = ticker.substring (tindex + 1);
-		// bcode keeps the part before the first "_": "abc_12" gives "abc".
-		bcode = ticker.substring (0, tindex);
+		if( ticker != null )
+		{
+			int tindex = ticker.indexOf ("_");
+			bcode = ticker.substring (tindex + 1);
+			// bcode keeps the part before the first "_": "abc_12" gives "abc".
+			bcode = ticker.substring (0, tindex < 0 ? ticker.length () : tindex);
 
-		Log.i("sendNotification bcode", bcode);
-		intent.putExtra("bcode", bcode);
+			Log.i("sendNotification bcode", bcode);
+			intent.putExtra("bcode", bcode);
+		}
 
 		// MessageBody
 		if( msg == null )
@@ -167,7 +169,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 					long startSumTime = Time.valueOf (off_startTime_hour + ":" + off_startTime_minute + ":00").getTime ();
 					long endSumTime = Time.valueOf (off_endTime_hour + ":" + off_endTime_minute + ":00").getTime ();
 
-					if( curSumTime >= startSumTime && curSumTime <= endSumTime )
+					// A start later than the end spans midnight.
+					if( startSumTime <= endSumTime ? curSumTime >= startSumTime && curSumTime <= endSumTime
+							: curSumTime >= startSumTime || curSumTime <= endSumTime )
 					{
 						Log.i ("PUSH OFF TIME", "CALL");
 						return;
@@ -177,7 +181,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 			////////////////////////////////////////////////////////////
 
 
-			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
 			NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

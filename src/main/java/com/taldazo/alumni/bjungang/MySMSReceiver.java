@@ -38,6 +38,8 @@ public class MySMSReceiver extends BroadcastReceiver
 					//    SMS 메시지는 간혹 쪼개져서 오기도 함.
 					//    => 따라서, SMS 메시지를 처리할 때는
 					//       꼭 가져온 데이터만큼 반복해서 처리해야 함.
+					// Only an auth message is kept from the apps after this one.
+					boolean isAuthMessage = false;
 					for( Object obj : pdusObjs )
 					{
 						// DeprecationWarning 때문에 별도의 메소드로 빼서 처리
@@ -47,10 +49,11 @@ public class MySMSReceiver extends BroadcastReceiver
 						String curMessageBody = curMsg.getDisplayMessageBody ();
 
 						Log.i ("senderNo", curPhoneNumber);
-						Log.i ("message", curMessageBody);
+						Log.i ("message", curMessageBody + "");
 
 						// [Web발신] 접두어 제거
-						curMessageBody = curMessageBody.replace ("[Web발신]", "");
+						if( curMessageBody != null )
+							curMessageBody = curMessageBody.replace ("[Web발신]", "");
 
 						// "회원님의 인증 번호는" - SMS 인증 문자 왔을때만 작동
 						if( curMessageBody != null )
@@ -58,6 +61,7 @@ public class MySMSReceiver extends BroadcastReceiver
 							// Only this sender with this phrase is treated as an auth message.
 							if( curPhoneNumber.equals ("025550100") && curMessageBody.contains ("회원님의 인증 번호는") )
 							{
+								isAuthMessage = true;
 								int startIndex = curMessageBody.indexOf ("[");
 								int endIndex = curMessageBody.indexOf ("]");
 
@@ -82,7 +86,8 @@ public class MySMSReceiver extends BroadcastReceiver
 					//           나머지 9명에게는 전달되지 않는다.
 					//       만약 설치된 모든 대상에게 전달하려면
 					//       가로채서 처리하면 안된다!!
-					this.abortBroadcast ();
+					if( isAuthMessage )
+						this.abortBroadcast ();
 				}
 			}
 		}

@@ -1,7 +1,10 @@
 package com.taldazo.alumni.andokdcapp;
 
 import android.Manifest;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import org.junit.After;
@@ -11,6 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import static com.taldazo.alumni.andokdcapp.AppTestSupport.*;
 import static org.junit.Assert.*;
@@ -67,9 +72,17 @@ public class SmsTest {
     public void onlyTheAuthSenderAndPhraseCount() throws Exception {
         MainActivity main = main();
         new WebAppInterface(main).initReceiver();
+        List<Intent> toOtherApps = new ArrayList<>();
+        main.getApplication().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                toOtherApps.add(intent);
+            }
+        }, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
         assertEquals("javascript:insertAuthNum('654321');", sms(main, "025550100", "[654321] 회원님의 인증 번호는 위와 같습니다"));
         assertEquals("about:blank", sms(main, "01099998888", "회원님의 인증 번호는 [222222]"));
         assertEquals("about:blank", sms(main, "025550100", "[333333] 입니다"));
+        assertEquals(2, toOtherApps.size());
     }
 
     @Test

@@ -49,6 +49,10 @@ public class StartTest {
         Intent image = new Intent(Intent.ACTION_SEND).setType("image/jpeg");
         image.setClipData(ClipData.newRawUri("", Uri.parse("content://media/external/images/1")));
         assertEquals(PORTAL, lastUrl(launch(image).get()));
+
+        Intent fromOtherApp = new Intent(Intent.ACTION_SEND).setType("image/*");
+        fromOtherApp.setClipData(ClipData.newRawUri("", Uri.parse("content://other.app.files/photo/1")));
+        assertEquals(PORTAL, lastUrl(launch(fromOtherApp).get()));
     }
 
     @Test
@@ -65,6 +69,8 @@ public class StartTest {
         deny(ALL_PERMISSIONS);
         MainActivity main = launch(new Intent(Intent.ACTION_MAIN)).get();
         assertEquals(2, shadowOf(main).getLastRequestedPermission().requestCode);
+        main.onBackPressed(); // no page yet
+        assertFalse(main.isFinishing());
         shadowOf(main).getNextStartedActivity();
         main.onRequestPermissionsResult(2, new String[]{"x"}, new int[]{-1});
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
@@ -111,10 +117,15 @@ public class StartTest {
     @Test
     public void downloadGoesToDownloadManager() throws Exception {
         MainActivity main = main();
-        shadowOf(main.webView).getDownloadListener().onDownloadStart("https://app.alumni-portal.example/files/a.pdf",
-                "agent", "inline; filename=\"a.pdf\"", "application/pdf", 10);
+        String[][] downloads = {{"files/1", "inline; filename=\"a.pdf\"", "a.pdf"},
+                {"files/2", "attachment; filename=\"b.pdf\"", "b.pdf"}, {"files/c.pdf", "", "c.pdf"}};
         DownloadManager manager = (DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE);
-        assertEquals(1, shadowOf(manager).getRequestCount());
+        for (String[] download : downloads) {
+            shadowOf(main.webView).getDownloadListener().onDownloadStart("https://app.alumni-portal.example/" + download[0],
+                    "agent", download[1], "application/pdf", 10);
+            DownloadManager.Request request = shadowOf(manager).getRequest(shadowOf(manager).getRequestCount() - 1);
+            assertEquals(download[2], shadowOf(request).getDestination().getLastPathSegment());
+        }
     }
 
     @Test
