@@ -65,11 +65,10 @@ public class PushTest {
         assertEquals(1, badge());
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("hello", shadowOf(notification).getContentTitle());
-        Intent tapped = shadowOf(notification.contentIntent).getSavedIntent();
 
         grant(ALL_PERMISSIONS);
         stub();
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, tapped).setup();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, tapped(1)).setup();
         assertEquals(StartTest.PORTAL + "&go=ask&sno=42", lastUrl(main.get()));
         assertEquals(0, badge());
 
@@ -122,11 +121,12 @@ public class PushTest {
 
     @Test
     public void soundOffChannelIsQuiet() {
-        receive(services()[1], "a42_x");
+        FirebaseMessagingService own = services()[1];
+        receive(own, "a42_x");
         String channel = shadowOf(notifications).getNotification(0).getChannelId();
         assertTrue(notifications.getNotificationChannel(channel).getImportance() < NotificationManager.IMPORTANCE_DEFAULT);
         plugin.setPushTypeSound("on");
-        receive(services()[1], "a42_x");
+        receive(own, "a42_x");
         channel = shadowOf(notifications).getNotification(0).getChannelId();
         assertEquals(NotificationManager.IMPORTANCE_DEFAULT, notifications.getNotificationChannel(channel).getImportance());
     }
