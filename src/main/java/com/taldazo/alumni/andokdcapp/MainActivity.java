@@ -335,7 +335,7 @@ public class MainActivity extends AppCompatActivity {
                             // 버전 비교
                             if (marketVersion.compareTo(deviceVersion) > 0) {
                                 // 마켓 버전이 더 높으므로, 구글 플레이스토어 업데이트 안내 필요.
-                                android.os.Message message = mainHandler.obtainMessage();
+                                Message message = mainHandler.obtainMessage();
                                 message.what = 1;
                                 mainHandler.sendMessage(message);
                             }
@@ -619,7 +619,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 break;
             case 2002:
-                if(data != null && (ArrayList<?>) data.getParcelableArrayListExtra("uris") != null ) {
+                if(data != null && data.getParcelableArrayListExtra("uris") != null ) {
                     ArrayList<String> imagePathList = new ArrayList<String>();
                     ArrayList<Integer> oriList = data.getIntegerArrayListExtra("orientations");
                     ArrayList<Uri> images = data.getParcelableArrayListExtra("uris");
@@ -680,9 +680,7 @@ public class MainActivity extends AppCompatActivity {
             case 2006:
                 if(resultCode == RESULT_OK) {
                     ArrayList<String> results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
-                    String result = null;
-
-                    result = results.get(0);
+                    String result = results.get(0);
                     Uri audioUri = data.getData();
                     ContentResolver resolver = getContentResolver();
                     InputStream fileStream = null;

@@ -65,9 +65,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
         Log.i("Notification data", messageBody.getData()+"");
-        String ticker = (String) messageBody.getData().get("ticker");
-        String message = (String) messageBody.getData().get("msg");
-        String title = (String) messageBody.getData().get("title");
+        String ticker = messageBody.getData().get("ticker");
+        String message = messageBody.getData().get("msg");
+        String title = messageBody.getData().get("title");
 
         Intent intent = new Intent(this, MainActivity.class);
 
@@ -77,7 +77,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         if (ticker != null) {
             int tindex = ticker.indexOf("_");
-            ticker.substring(tindex+1);
             String bcode = ticker.substring(0, tindex < 0 ? ticker.length() : tindex);
             intent.putExtra("bcode",bcode);
         }

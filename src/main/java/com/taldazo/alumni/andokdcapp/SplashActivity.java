@@ -59,7 +59,6 @@ public class SplashActivity extends AppCompatActivity {
                     imageCnt = intent.getClipData().getItemCount();
                     for (int i = 0; i < imageCnt; i++) {
                         Uri imgURI = intent.getClipData().getItemAt(i).getUri();
-                        String st = imgURI.toString().substring(0,7);
                         Log.i("image/*2", imgURI.toString());
 
                     }

@@ -23,8 +23,7 @@ public class WebAppInterface {
     }
     @JavascriptInterface
     public String getSystemData(){
-        String returnString = okFunction.getSystemData();
-        return returnString;
+        return okFunction.getSystemData();
     }
     @JavascriptInterface
     public void setStatusBarColor(String value){
@@ -149,8 +148,7 @@ public class WebAppInterface {
     }
     @JavascriptInterface
     public int isContentView() {
-        int flag = okFunction.isContentView();
-        return flag;
+        return okFunction.isContentView();
     }
     @JavascriptInterface
     public void openURL(String url) {
@@ -166,8 +164,7 @@ public class WebAppInterface {
     }
     @JavascriptInterface
     public String getPkVersion() {
-        String result = okFunction.getPkVersion();
-        return result;
+        return okFunction.getPkVersion();
     }
     @JavascriptInterface
     public void clearCache() {
@@ -175,8 +172,7 @@ public class WebAppInterface {
     }
     @JavascriptInterface
     public String getAppVersion() {
-        String result = okFunction.getAppVersion();
-        return result;
+        return okFunction.getAppVersion();
     }
     @JavascriptInterface
     public void shareOKTalk(String subject,String text){

@@ -111,7 +111,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 		if( ticker != null )
 		{
 			int tindex = ticker.indexOf ("_");
-			bcode = ticker.substring (tindex + 1);
 			// bcode keeps the part before the first "_": "abc_12" gives "abc".
 			bcode = ticker.substring (0, tindex < 0 ? ticker.length () : tindex);
 
@@ -191,7 +190,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
 			// On Android O and later the channel carries sound and vibration; the sound setting
 			// picks the default or low importance.
-			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				NotificationChannel notificationChannelImp = new NotificationChannel("impChannel", "알람 소리 키는 설정", NotificationManager.IMPORTANCE_HIGH);
 				NotificationChannel notificationChannelDef = new NotificationChannel("defChannel_" + vibeState, "중요도 기본 설정", NotificationManager.IMPORTANCE_DEFAULT);
 				NotificationChannel notificationChannelLow = new NotificationChannel("lowChannel_" + vibeState, "중요도 낮음 설정", NotificationManager.IMPORTANCE_LOW);
@@ -292,8 +291,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 			String pkgName = resolveInfo.activityInfo.applicationInfo.packageName;
 			if( pkgName.equalsIgnoreCase(getPackageName()) )
 			{
-				String className = resolveInfo.activityInfo.name;
-				return className;
+				return resolveInfo.activityInfo.name;
 			}
 		}
 		return null;
