@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity {
         webSettings.setTextZoom(100);
 
         // aosp에 따른 접근성 확보
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webSettings.setAllowFileAccessFromFileURLs(false);
             webSettings.setAllowUniversalAccessFromFileURLs(false);
         }

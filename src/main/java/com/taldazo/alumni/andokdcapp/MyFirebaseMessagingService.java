@@ -48,7 +48,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private void sendNotification(RemoteMessage messageBody) {
         /**********BADGE 설정************/
-        SharedPreferences badgeShared = getSharedPreferences("Badge",0);
+        SharedPreferences badgeShared = getSharedPreferences("Badge",MODE_PRIVATE);
         int badgeCount = badgeShared.getInt("BadgeCount",0);
         badgeCount++;
         SharedPreferences.Editor editor = badgeShared.edit();
@@ -90,14 +90,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         //push on/off flag
-        SharedPreferences sp = getSharedPreferences("EnablePush",0);
+        SharedPreferences sp = getSharedPreferences("EnablePush",MODE_PRIVATE);
         String flag = sp.getString("flag","on");
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         if(flag.equals("on")){
 
             //push on off time
-            SharedPreferences timeShared = getSharedPreferences("PushTime",0);
+            SharedPreferences timeShared = getSharedPreferences("PushTime",MODE_PRIVATE);
             String startTime = timeShared.getString("startTime","");
             String endTime = timeShared.getString("endTime","");
             if(!startTime.equals("")||!endTime.equals("")){
@@ -134,7 +134,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
                     PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel mChannel = new NotificationChannel("andokdcapp", "andokdcapp", NotificationManager.IMPORTANCE_DEFAULT);
                 NotificationChannel mChannel2 = new NotificationChannel("andokdcapp2","andokdcapp2",NotificationManager.IMPORTANCE_LOW);
                 mChannel.setLightColor(Color.RED);
@@ -150,7 +150,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
             //push mode sound and vibe
-            SharedPreferences modeShared = getSharedPreferences("PushMode",0);
+            SharedPreferences modeShared = getSharedPreferences("PushMode",MODE_PRIVATE);
             String soundMode = modeShared.getString("sound","off");//default off
             String vibeMode = modeShared.getString("vibe","off");
             Log.i("MODE",soundMode+"/"+vibeMode);

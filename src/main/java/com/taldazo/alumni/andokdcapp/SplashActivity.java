@@ -29,7 +29,7 @@ public class SplashActivity extends AppCompatActivity {
         okFunction.setStatusBarColor();
 
         setContentView(R.layout.activity_splash);
-        SharedPreferences sp = getSharedPreferences("EnablePush",0);
+        SharedPreferences sp = getSharedPreferences("EnablePush",MODE_PRIVATE);
         String flag = sp.getString("flag","");
         if(flag == ""){
             Log.i("Splash onCreate","푸시 설정이 안됐습니다. on으로 설정합니다.");
@@ -52,7 +52,7 @@ public class SplashActivity extends AppCompatActivity {
             Log.i("getType", type);
             Bundle bundle = intent.getExtras();
             int imageCnt = 0;
-            SharedPreferences sp = getSharedPreferences("SHARE",0);
+            SharedPreferences sp = getSharedPreferences("SHARE",MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             switch (type) {
                 case "image/jpeg":
@@ -112,7 +112,7 @@ public class SplashActivity extends AppCompatActivity {
             }
             editor.commit();
         }else {
-            SharedPreferences sp = getSharedPreferences("SHARE",0);
+            SharedPreferences sp = getSharedPreferences("SHARE",MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             if (data != null) {
                 isScheme = true;
