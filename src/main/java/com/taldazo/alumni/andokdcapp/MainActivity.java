@@ -205,7 +205,7 @@ public class MainActivity extends AppCompatActivity {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case 1:
-                        createAlertBuiler("Playstore");
+                        createAlertBuilder("Playstore");
                         break;
                     case 2:
                         okFunction.setStatusBarColor();
@@ -304,7 +304,7 @@ public class MainActivity extends AppCompatActivity {
         NetworkInfo networkInfo = manager.getActiveNetworkInfo();
         // Network error
         if(networkInfo == null) {
-            createAlertBuiler("Network");
+            createAlertBuilder("Network");
 
         // Network connect
         } else {
@@ -364,7 +364,7 @@ public class MainActivity extends AppCompatActivity {
         ConnectivityManager manager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = manager.getActiveNetworkInfo();
         if(networkInfo == null) {
-            createAlertBuiler("Network");
+            createAlertBuilder("Network");
         } else {
             if(networkInfo.getType() == ConnectivityManager.TYPE_WIFI || networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                 // init()은 isInit 이 설정된 경우에만 페이지를 로드함.
@@ -500,7 +500,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // Alert Builder
-    void createAlertBuiler(String message) {
+    void createAlertBuilder(String message) {
         switch(message) {
             case "Network":
                 new AlertDialog.Builder(this)

@@ -101,32 +101,32 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String startTime = timeShared.getString("startTime","");
             String endTime = timeShared.getString("endTime","");
             if(!startTime.equals("")||!endTime.equals("")){
-                String ss[]  = startTime.split(":");
-                String es[] = endTime.split(":");
-                int start_hH = Integer.parseInt(ss[0]);
-                int start_mM = Integer.parseInt(ss[1]);
-                int end_hH = Integer.parseInt(es[0]);
-                int end_mM = Integer.parseInt(es[1]);
+                String startSplitTime[] = startTime.split(":");
+                String endSplitTime[] = endTime.split(":");
+                int startHour = Integer.parseInt(startSplitTime[0]);
+                int startMinute = Integer.parseInt(startSplitTime[1]);
+                int endHour = Integer.parseInt(endSplitTime[0]);
+                int endMinute = Integer.parseInt(endSplitTime[1]);
 
-                long currentTime2 = System.currentTimeMillis();
-                Date mDate = new Date(currentTime2);
+                long now = System.currentTimeMillis();
+                Date mDate = new Date(now);
                 SimpleDateFormat simpleDate = new SimpleDateFormat("HH:mm");
-                String getTime = simpleDate.format(mDate);
+                String nowTime = simpleDate.format(mDate);
 
-                String gt[] = getTime.split(":");
-                int hH = Integer.parseInt(gt[0]);
-                int mM = Integer.parseInt(gt[1]);
+                String splitTime[] = nowTime.split(":");
+                int nowHour = Integer.parseInt(splitTime[0]);
+                int nowMinute = Integer.parseInt(splitTime[1]);
 
-                Log.i("현재 시간",hH+"시 "+mM+"분 입니다");
-                Log.i("설정 시간",start_hH+"시 "+start_mM+"분 부터"+end_hH+"시 "+end_mM+"분 입니다");
-                long  gettime = Time.valueOf(hH+":"+mM+":00").getTime();
-                long  setstartime = Time.valueOf(start_hH+":"+start_mM+":00").getTime();
-                long  setendtime = Time.valueOf(end_hH+":"+end_mM+":00").getTime();
-                Log.i("getTime",String.valueOf(gettime));
-                Log.i("getTime",String.valueOf(setstartime));
-                Log.i("getTime",String.valueOf(setendtime));
+                Log.i("현재 시간",nowHour+"시 "+nowMinute+"분 입니다");
+                Log.i("설정 시간",startHour+"시 "+startMinute+"분 부터"+endHour+"시 "+endMinute+"분 입니다");
+                long  curSumTime = Time.valueOf(nowHour+":"+nowMinute+":00").getTime();
+                long  startSumTime = Time.valueOf(startHour+":"+startMinute+":00").getTime();
+                long  endSumTime = Time.valueOf(endHour+":"+endMinute+":00").getTime();
+                Log.i("getTime",String.valueOf(curSumTime));
+                Log.i("getTime",String.valueOf(startSumTime));
+                Log.i("getTime",String.valueOf(endSumTime));
 
-                if(setstartime<=setendtime ? gettime>=setstartime&&gettime<=setendtime : gettime>=setstartime||gettime<=setendtime) {//푸시 막아야하는 시간 (시작이 끝보다 늦으면 자정을 넘김)
+                if(startSumTime<=endSumTime ? curSumTime>=startSumTime&&curSumTime<=endSumTime : curSumTime>=startSumTime||curSumTime<=endSumTime) {//푸시 막아야하는 시간 (시작이 끝보다 늦으면 자정을 넘김)
                     Log.i("PUSH OFF TIME","CALL");
                     return;
                 }

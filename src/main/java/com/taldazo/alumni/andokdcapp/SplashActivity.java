@@ -73,9 +73,9 @@ public class SplashActivity extends AppCompatActivity {
                     for (int i = 0; i < imageCnt; i++) {
                         Uri imgURI = intent.getClipData().getItemAt(i).getUri();
                         Log.i("image/*2", imgURI.toString());
-                        String s2 = getRealPathFromURI(imgURI);
-                        if(s2!=null){
-                            Log.i("splash path",s2);
+                        String imagePath = getRealPathFromURI(imgURI);
+                        if(imagePath!=null){
+                            Log.i("splash path",imagePath);
                         }
 
                         editor.putString("Bidx","");
@@ -86,23 +86,23 @@ public class SplashActivity extends AppCompatActivity {
                     }
                     break;
                 case "text/plain":
-                    String s4 = (String) bundle.get(Intent.EXTRA_TEXT);
-                    String s5 = (String) bundle.get("CBIDX");
-                    Boolean s6 = (Boolean)bundle.get("isTalk");
-                    if(s6!=null){
-                        if(s6)
+                    String text = (String) bundle.get(Intent.EXTRA_TEXT);
+                    String scbidx = (String) bundle.get("CBIDX");
+                    Boolean isTalk = (Boolean)bundle.get("isTalk");
+                    if(isTalk!=null){
+                        if(isTalk)
                         {
-                            editor.putString("TextStr",s4);
-                            editor.putString("UnderCBIDX",s5);
-                            editor.putBoolean("IsTalk",s6);
+                            editor.putString("TextStr",text);
+                            editor.putString("UnderCBIDX",scbidx);
+                            editor.putBoolean("IsTalk",isTalk);
                         }
 
                     }else {
-                        if(s4.contains("http")){
+                        if(text.contains("http")){
                         }
 
-                        Log.i("text/plain", s4);
-                        editor.putString("TextStr", s4);
+                        Log.i("text/plain", text);
+                        editor.putString("TextStr", text);
                     }
                     editor.putString("Bidx","");
                     editor.putString("GoCbidx","");

@@ -87,11 +87,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
 		// Launchers that listen for this action update the icon badge; the class name may be null
 		// if no launcher activity is found.
-		Intent mIntent = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
-		mIntent.putExtra("badge_count", badgeCount);
-		mIntent.putExtra("badge_count_package_name", getPackageName());
-		mIntent.putExtra("badge_count_class_name", getLauncherClassName());
-		sendBroadcast(mIntent);
+		Intent badgeIntent = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
+		badgeIntent.putExtra("badge_count", badgeCount);
+		badgeIntent.putExtra("badge_count_package_name", getPackageName());
+		badgeIntent.putExtra("badge_count_class_name", getLauncherClassName());
+		sendBroadcast(badgeIntent);
 
 		Log.i("badgeCount", getPackageName());
 		Log.i("badgeCount", getLauncherClassName());
@@ -184,9 +184,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
 			NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-			SharedPreferences Modeprefs = getSharedPreferences("PushMode", MODE_PRIVATE);
-			String soundState = Modeprefs.getString("sound", "on");
-			String vibeState = Modeprefs.getString("vibe", "off");
+			SharedPreferences modePrefs = getSharedPreferences("PushMode", MODE_PRIVATE);
+			String soundState = modePrefs.getString("sound", "on");
+			String vibeState = modePrefs.getString("vibe", "off");
 
 			// On Android O and later the channel carries sound and vibration; the sound setting
 			// picks the default or low importance.
