@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 /**
- * The app's database; no job keeps a table in it yet.
+ * The app's database; no feature keeps a table in it yet.
  */
 public class DBHelper extends SQLiteOpenHelper {
 

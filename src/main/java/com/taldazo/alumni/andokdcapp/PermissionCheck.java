@@ -9,7 +9,7 @@ import android.support.v4.content.ContextCompat;
 import java.util.ArrayList;
 
 /**
- * Runtime permissions of each job; the request codes are the ones
+ * Runtime permissions of each feature; the request codes are the ones
  * MainActivity.onRequestPermissionsResult answers.
  */
 public class PermissionCheck {

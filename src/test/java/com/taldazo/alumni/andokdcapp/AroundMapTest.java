@@ -27,7 +27,7 @@ public class AroundMapTest {
         shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, seoul);
     }
 
-    /** opens the screen the job started, waits for its list, picks the first member */
+    /** opens the screen the bridge call started, waits for its list, picks the first member */
     static int listAndPickFirst(MainActivity main, int requestCode) throws Exception {
         ShadowActivity.IntentForResult open = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(requestCode, open.requestCode);
